@@ -1,0 +1,23 @@
+package org.apache.hadoop.hive.metastore.events;
+
+import org.apache.hadoop.hive.metastore.HiveMetaStore;
+import org.apache.hadoop.hive.metastore.api.StreamJob;
+
+/**
+ * Carries a stream job to listeners after a drop, along with whether the drop succeeded.
+ */
+public class DropStreamJobEvent extends ListenerEvent {
+  private StreamJob job;
+
+  public DropStreamJobEvent(StreamJob job, boolean success, HiveMetaStore.HMSHandler handler) {
+    super(success, handler);
+    this.job = job;
+  }
+
+  /**
+   * Returns the same instance given to the constructor, not a copy.
+   */
+  public StreamJob getJob() {
+    return job;
+  }
+}
