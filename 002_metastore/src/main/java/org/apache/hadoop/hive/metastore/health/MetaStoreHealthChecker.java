@@ -29,7 +29,7 @@ public class MetaStoreHealthChecker implements Runnable {
    */
   private String localIp = hiveConf.get("metastore.local.ip");
   private String port = hiveConf.get(HiveConf.ConfVars.METASTORE_SERVER_PORT.varname);
-  private long interval = hiveConf.getLongVar(HiveConf.ConfVars.HIVE_METASTORE_HEALTHY_CHECK_INTERVAL);
+  private long interval = hiveConf.getLong("hive.metastore.healthy.check.interval", 60L);
 
   public MetaStoreHealthChecker() {
     StringBuffer url = new StringBuffer(PREFIX).append(localIp).append(DELIMITED).append(port);

@@ -33,12 +33,13 @@ public class TableKeyFileManagerListener  extends MetaStoreEventListener {
     public static final Log LOG = LogFactory.getLog(TableKeyFileManagerListener.class);
     private static final String HDFS_SCHEMA = "";
     private static final String CODER = "coder";
+    private static final String HIVE_KEYCHAIN_DIR = "hive.keychain.dir";
 
     public TableKeyFileManagerListener(Configuration config) {
         super(config);
         String keyChainUri = HDFS_SCHEMA;
         try {
-            keyChainUri = MetaStoreUtils.generateEncodeTableKeyUri
+            keyChainUri = generateEncodeTableKeyUri
                     (HDFS_SCHEMA, "");
             LOG.info("Key chain uri is : " + keyChainUri);
             // Creates the key chain root at startup if absent; failures are logged only, so the
@@ -56,16 +57,33 @@ public class TableKeyFileManagerListener  extends MetaStoreEventListener {
         }
     }
 
-    private String getKeyChainUri(String suffix) {
+    private String getKeyChainUri(String suffix) throws MetaException {
         Configuration conf = new HiveConf();
-        String keyChainDir = HiveConf.getVar(conf,
-                HiveConf.ConfVars.HIVE_KEYCHAIN_DIR);
+        String keyChainDir = conf.get(HIVE_KEYCHAIN_DIR);
+        if (keyChainDir == null || keyChainDir.isEmpty()) {
+            throw new MetaException(HIVE_KEYCHAIN_DIR + " is not set.");
+        }
         StringBuilder sb = new StringBuilder();
         sb.append(HDFS_SCHEMA);
         sb.append(keyChainDir);
         sb.append(suffix);
         String keyChainUri = sb.toString();
         return keyChainUri;
+    }
+
+    /**
+     * The key chain root, then /db, then /table, each part left out when empty.
+     */
+    private String generateEncodeTableKeyUri(String dbName, String tableName)
+            throws MetaException {
+        StringBuilder suffix = new StringBuilder();
+        if (!dbName.isEmpty()) {
+            suffix.append("/").append(dbName);
+        }
+        if (!tableName.isEmpty()) {
+            suffix.append("/").append(tableName);
+        }
+        return getKeyChainUri(suffix.toString());
     }
 
     /**
@@ -77,7 +95,7 @@ public class TableKeyFileManagerListener  extends MetaStoreEventListener {
         if(!dbEvent.getStatus()) return;
 
         String dbName = dbEvent.getDatabase().getName();
-        String dbUri = MetaStoreUtils.generateEncodeTableKeyUri
+        String dbUri = generateEncodeTableKeyUri
                 (dbName, "");
 
         try {
@@ -95,7 +113,7 @@ public class TableKeyFileManagerListener  extends MetaStoreEventListener {
         if(!dbEvent.getStatus()) return;
 
         String dbName = dbEvent.getDatabase().getName();
-        String dbUri = MetaStoreUtils.generateEncodeTableKeyUri
+        String dbUri = generateEncodeTableKeyUri
                 (dbName, "");
 
         try {
@@ -127,7 +145,7 @@ public class TableKeyFileManagerListener  extends MetaStoreEventListener {
         String tableName = table.getTableName();
         // Key file path is the table key directory plus "/coder", lowercased, so mixed-case names
         // map to a single file.
-        String tableLocation = new StringBuffer(MetaStoreUtils.generateEncodeTableKeyUri
+        String tableLocation = new StringBuffer(generateEncodeTableKeyUri
                 (dbName, tableName)).append("/").append(CODER).toString().toLowerCase();
         byte[] coderKey = null;
         try {
@@ -176,7 +194,7 @@ public class TableKeyFileManagerListener  extends MetaStoreEventListener {
         Table table = tableEvent.getTable();
         // Removes the whole table key directory, including the coder file, with the same
         // lowercasing as at creation.
-        String tableLocation = MetaStoreUtils.generateEncodeTableKeyUri(
+        String tableLocation = generateEncodeTableKeyUri(
                 table.getDbName(),
                 table.getTableName()
         ).toLowerCase();
@@ -205,10 +223,10 @@ public class TableKeyFileManagerListener  extends MetaStoreEventListener {
         // taken from the new table, so the old path assumes the table stayed in the same database.
         if (!oldTableName.equals(newTableName)) {
             String dbName = tableEvent.getNewTable().getDbName();
-            String oldTableLocation = MetaStoreUtils.generateEncodeTableKeyUri(
+            String oldTableLocation = generateEncodeTableKeyUri(
                     dbName, oldTableName
             ).toLowerCase();
-            String newTableLocation = MetaStoreUtils.generateEncodeTableKeyUri(
+            String newTableLocation = generateEncodeTableKeyUri(
                     dbName, newTableName
             ).toLowerCase();
 
