@@ -1,5 +1,7 @@
 package com.galvitor.db.mapreduce;
 
+import java.io.IOException;
+
 import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.Text;
@@ -20,7 +22,7 @@ public class TableDump extends Configured implements Tool {
   public static class DumpMapper extends Mapper<Value, Document, Text, Text> {
     @Override
     protected void map(Value key, Document value, Context context)
-        throws java.io.IOException, InterruptedException {
+        throws IOException, InterruptedException {
       context.write(new Text(key.getString()), new Text(value.asJsonString()));
     }
   }

@@ -82,20 +82,12 @@ public class MapRDBTableImpl extends BaseJsonTable {
     }
     TabletInfo[] tablets = new TabletInfo[files.length];
     for (int i = 0; i < files.length; i++) {
-      boolean first = i == 0;
-      boolean last = i == files.length - 1;
       ConditionImpl condition = MapRDBImpl.newCondition();
-      if (!first && !last) {
-        condition.and();
-      }
-      if (!first) {
+      if (i > 0) {
         condition.is(ID, Op.GREATER_OR_EQUAL, smallest[i]);
       }
-      if (!last) {
+      if (i < files.length - 1) {
         condition.is(ID, Op.LESS, smallest[i + 1]);
-      }
-      if (!first && !last) {
-        condition.close();
       }
       Set<String> hosts = new LinkedHashSet<>();
       for (BlockLocation block : fs.getFileBlockLocations(files[i], 0, files[i].getLen())) {

@@ -71,9 +71,4 @@ public class TableSplit extends InputSplit implements Writable {
     }
     length = in.readLong();
   }
-
-  @Override
-  public String toString() {
-    return tableName + " " + String.join(",", locations) + " " + length;
-  }
 }
