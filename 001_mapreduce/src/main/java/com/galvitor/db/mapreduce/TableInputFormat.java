@@ -80,18 +80,25 @@ public class TableInputFormat extends InputFormat<Value, Document> implements Co
       return MarlinSplitter.getMarlinSplits(this.jTable.getName(), tablets);
     }
     List<InputSplit> splits = new ArrayList<InputSplit>();
+    String startRow = context.getConfiguration().get(START_ROW);
+    String stopRow = context.getConfiguration().get(STOP_ROW);
+    ConditionImpl userCond = cond;
     cond = (ConditionImpl) MapRDBImpl.newCondition();
-    if (START_ROW != null && STOP_ROW != null) {
+    if (startRow != null && stopRow != null) {
       cond.and();
     }
-    if (START_ROW != null) {
-      cond.is("_id", QueryCondition.Op.GREATER_OR_EQUAL, START_ROW);
+    if (startRow != null) {
+      cond.is("_id", QueryCondition.Op.GREATER_OR_EQUAL, startRow);
     }
-    if (STOP_ROW != null) {
-      cond.is("_id", QueryCondition.Op.LESS_OR_EQUAL, STOP_ROW);
+    if (stopRow != null) {
+      cond.is("_id", QueryCondition.Op.LESS_OR_EQUAL, stopRow);
     }
-    if (START_ROW != null && STOP_ROW != null) {
+    if (startRow != null && stopRow != null) {
       cond.close();
+    }
+    // The job condition from COND_OBJ is kept alongside the row range.
+    if (userCond != null) {
+      cond.condition(userCond);
     }
     cond.build();
     int i = 1;
@@ -186,10 +193,13 @@ public class TableInputFormat extends InputFormat<Value, Document> implements Co
         jTable.setPrivateOption(
                 BaseJsonTable.TablePrivateOption.READ_ALL_CFS,
                 conf.getBoolean(READ_ALL_CFS, true));
+      } else {
+        throw new IllegalArgumentException(INPUT_TABLE + " is not set");
       }
     } catch (Exception e) {
-      // Failures while opening the table or setting options are logged rather than rethrown.
+      // Failures while opening the table or setting options are logged and rethrown.
       LOG.error(e.getMessage());
+      throw new IllegalArgumentException("Cannot open input table " + tableName, e);
     }
     // Stream tables take the splitting path in getSplits, so this flag must be set before splits
     // are requested.

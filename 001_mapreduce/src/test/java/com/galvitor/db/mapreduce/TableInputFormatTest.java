@@ -15,10 +15,16 @@ import java.util.List;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.mapreduce.InputSplit;
+import org.apache.hadoop.mapreduce.RecordReader;
+import org.apache.hadoop.mapreduce.TaskAttemptContext;
+import org.apache.hadoop.mapreduce.TaskAttemptID;
+import org.apache.hadoop.mapreduce.task.TaskAttemptContextImpl;
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.ojai.Document;
+import org.ojai.Value;
 import org.ojai.store.QueryCondition;
 
 /**
@@ -91,17 +97,42 @@ public class TableInputFormatTest {
         Arrays.asList(line("b", "{\"name\":\"bob\"}"))), dump(conf, table));
   }
 
-  @Test
-  public void conditionKeepsMatchingDocumentsInTheirTabletSplits() throws Exception {
+  private static String nameFromB() {
     ConditionImpl cond = MapRDBImpl.newCondition()
         .is("name", QueryCondition.Op.GREATER_OR_EQUAL, "b").build();
+    return Base64.encodeBase64String(cond.serialize().array());
+  }
+
+  @Test
+  public void conditionKeepsMatchingDocumentsInTheirTabletSplits() throws Exception {
     Configuration conf = new Configuration();
-    conf.set(TableInputFormat.COND_OBJ,
-        Base64.encodeBase64String(cond.serialize().array()));
+    conf.set(TableInputFormat.COND_OBJ, nameFromB());
     File table = table(doc("a", "ann") + doc("b", "bob"), doc("c", "al") + doc("d", "dan"));
     assertEquals(Arrays.asList(
         Arrays.asList(full("b", "bob")),
         Arrays.asList(full("d", "dan"))), dump(conf, table));
+  }
+
+  @Test
+  public void rowRangeFromSettingsAndConditionBothApplyOnOneInstance() throws Exception {
+    File table = table(doc("a", "ann") + doc("b", "al"), doc("c", "cy") + doc("d", "dan"));
+    Configuration conf = new Configuration();
+    conf.set(TableInputFormat.INPUT_TABLE, table.getPath());
+    conf.set(TableInputFormat.START_ROW, "b");
+    conf.set(TableInputFormat.STOP_ROW, "d");
+    conf.set(TableInputFormat.COND_OBJ, nameFromB());
+    TableInputFormat format = new TableInputFormat();
+    format.setConf(conf);
+    TaskAttemptContext context = new TaskAttemptContextImpl(conf, new TaskAttemptID());
+    List<String> keys = new ArrayList<>();
+    for (InputSplit split : format.getSplits(context)) {
+      RecordReader<Value, Document> reader = format.createRecordReader(split, context);
+      reader.initialize(split, context);
+      while (reader.nextKeyValue()) {
+        keys.add(reader.getCurrentKey().getString());
+      }
+    }
+    assertEquals(Arrays.asList("c", "d"), keys);
   }
 
   @Test

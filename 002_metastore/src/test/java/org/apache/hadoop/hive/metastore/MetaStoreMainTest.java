@@ -132,7 +132,7 @@ public class MetaStoreMainTest {
   }
 
   @Test
-  public void tableKeysFollowCreateDropAndRename() throws Exception {
+  public void tableKeysFollowCreateDropRenameAndMove() throws Exception {
     client.createDatabase(new Database("keys", "", null, null));
     client.createTable(table("aes", AESRewriter.class.getName()));
     client.createTable(table("sm4", SMS4Rewriter.class.getName()));
@@ -157,6 +157,13 @@ public class MetaStoreMainTest {
     client.alter_table("keys", "aes", renamed);
     assertFalse(coder("aes").getParentFile().exists());
     assertTrue(coder("renamed").isFile());
+
+    client.createDatabase(new Database("moved", "", null, null));
+    Table moved = client.getTable("keys", "sm4");
+    moved.setDbName("moved");
+    client.alter_table("keys", "sm4", moved);
+    assertFalse(coder("sm4").getParentFile().exists());
+    assertTrue(new File(keyChain, "moved/sm4/coder").isFile());
   }
 
   @Test

@@ -80,6 +80,8 @@ public class MetaStoreHealthChecker implements Runnable {
       TimeUnit.SECONDS.sleep(10);
     } catch (InterruptedException e) {
       LOG.warn("failed to check sleep.");
+      Thread.currentThread().interrupt();
+      return;
     }
     // A zero or negative interval disables checking entirely, after the initial delay.
     if (interval <= 0) {
@@ -97,10 +99,12 @@ public class MetaStoreHealthChecker implements Runnable {
       addHealthGauge();
       LOG.debug("{} : End to check HiveMetaStore.", THREAD_NAME);
       try {
-        // An interrupt is logged and swallowed, so the loop only ends when the thread dies.
+        // An interrupt is logged and ends the checker.
         TimeUnit.SECONDS.sleep(interval);
       } catch (InterruptedException e) {
         LOG.warn("failed to check sleep.");
+        Thread.currentThread().interrupt();
+        return;
       }
     }
   }

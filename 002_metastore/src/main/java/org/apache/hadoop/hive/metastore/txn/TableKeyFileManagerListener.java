@@ -219,15 +219,16 @@ public class TableKeyFileManagerListener  extends MetaStoreEventListener {
 
         String oldTableName = tableEvent.getOldTable().getTableName();
         String newTableName = tableEvent.getNewTable().getTableName();
-        // Only renames matter; other alterations leave the key path unchanged. The database is
-        // taken from the new table, so the old path assumes the table stayed in the same database.
-        if (!oldTableName.equals(newTableName)) {
-            String dbName = tableEvent.getNewTable().getDbName();
+        String oldDbName = tableEvent.getOldTable().getDbName();
+        String newDbName = tableEvent.getNewTable().getDbName();
+        // Only renames and moves to another database matter; other alterations leave the key
+        // path unchanged.
+        if (!oldTableName.equals(newTableName) || !oldDbName.equals(newDbName)) {
             String oldTableLocation = generateEncodeTableKeyUri(
-                    dbName, oldTableName
+                    oldDbName, oldTableName
             ).toLowerCase();
             String newTableLocation = generateEncodeTableKeyUri(
-                    dbName, newTableName
+                    newDbName, newTableName
             ).toLowerCase();
 
             try {
