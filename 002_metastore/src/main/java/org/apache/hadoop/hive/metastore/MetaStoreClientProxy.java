@@ -36,7 +36,7 @@ final class MetaStoreClientProxy {
     // types. This keeps the proxy castable to IMetaStoreClient even when clientClass implements it
     // indirectly.
     for (Object iface : ClassUtils.getAllInterfaces(clientClass)) {
-      if (orderImportant.contains((Class<?>) iface)) {
+      if (orderImportant.contains(iface)) {
         interfaces.add((Class<?>) iface);
       }
     }

@@ -67,8 +67,7 @@ public class TableKeyFileManagerListener  extends MetaStoreEventListener {
         sb.append(HDFS_SCHEMA);
         sb.append(keyChainDir);
         sb.append(suffix);
-        String keyChainUri = sb.toString();
-        return keyChainUri;
+        return sb.toString();
     }
 
     /**
