@@ -93,9 +93,7 @@ public class MetaStoreHealthChecker implements Runnable {
     while (true) {
       LOG.debug("{} : Start checking Hive MetaStore."
           , THREAD_NAME);
-      // Check
       connectToHiveMetaStore();
-      // Init Metrics guage
       addHealthGauge();
       LOG.debug("{} : End to check HiveMetaStore.", THREAD_NAME);
       try {
